@@ -1,0 +1,12 @@
+package com.zalvolio.dependency.firebase.database.collection;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+public class AirCommand implements FREFunction{
+	@Override
+	public FREObject call(FREContext context, FREObject[] args){
+		return null;
+	}
+}
