@@ -128,6 +128,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         // creates the callback manager.
         _aaw = AndroidActivityWrapper.GetAndroidActivityWrapper();
         _aaw.addActivityResultListener(this);
+        _aaw.addActivityStateChangeListener(this);
     }
 
     @Override
