@@ -43,6 +43,14 @@ abstract class AirCase {
         return level;
     }
 
+    /** How many events with this code are not read yet; all of them count as read. */
+    int count(String code) {
+        pending.addAll(air.events());
+        int unread = pending.size();
+        pending.removeIf(event -> event[0].equals(code));
+        return unread - pending.size();
+    }
+
     JSONObject json(String code) throws Exception {
         return new JSONObject(event(code));
     }

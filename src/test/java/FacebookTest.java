@@ -263,6 +263,9 @@ public class FacebookTest extends AirCase {
 
     @Test
     public void trackersRunFromResumedToDestroyed() throws Exception {
+        air = AirHost.load("com.ixranex.fb.MyExtension");
+        call("@state", "RESUMED");
+        call("FacebookSdk_init", "app-1");
         signIn("1001", "Ada");
         assertNull(event("onTokenTracker"));
 
@@ -279,6 +282,12 @@ public class FacebookTest extends AirCase {
         call("LoginManager_logout");
         assertNull(event("onTokenTracker"));
         assertNull(event("onProfileTracker"));
+
+        call("@state", "RESUMED");
+        call("FacebookSdk_init", "app-1");
+        call("@state", "RESUMED");
+        signIn("3003", "Cy");
+        assertEquals(1, count("onTokenTracker"));
     }
 
     @Test

@@ -157,6 +157,13 @@ public class OneSignalTest extends AirCase {
         assertTrue(change.getJSONObject("from").getBoolean("subscribed"));
         assertFalse(change.getJSONObject("to").getBoolean("userSubscriptionSetting"));
         call("setSubscription", true);
+        // Earlier tests' extensions observe too, so one change sends "once" events: a repeated init adds none.
+        int once = count(ExConsts.OS_SUBSCRIPTION_CHANGED);
+        call("initSDK", INIT);
+        count(ExConsts.OS_SUBSCRIPTION_CHANGED);
+        call("setSubscription", false);
+        call("setSubscription", true);
+        assertEquals(2 * once, count(ExConsts.OS_SUBSCRIPTION_CHANGED));
     }
 
     @Test

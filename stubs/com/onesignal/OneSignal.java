@@ -288,6 +288,21 @@ public class OneSignal {
         emailObservers.add(observer);
     }
 
+    public static void removePermissionObserver(OSPermissionObserver observer) {
+        log(LOG_LEVEL.DEBUG, "removePermissionObserver()");
+        permissionObservers.remove(observer);
+    }
+
+    public static void removeSubscriptionObserver(OSSubscriptionObserver observer) {
+        log(LOG_LEVEL.DEBUG, "removeSubscriptionObserver()");
+        subscriptionObservers.remove(observer);
+    }
+
+    public static void removeEmailSubscriptionObserver(OSEmailSubscriptionObserver observer) {
+        log(LOG_LEVEL.DEBUG, "removeEmailSubscriptionObserver()");
+        emailObservers.remove(observer);
+    }
+
     public static OSPermissionSubscriptionState getPermissionSubscriptionState() {
         log(LOG_LEVEL.DEBUG, "getPermissionSubscriptionState()");
         return new OSPermissionSubscriptionState(json("enabled", notificationsEnabled()), subscriptionState(), emailState());

@@ -133,12 +133,12 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
 
     @Override
     public void onActivityStateChanged(AndroidActivityWrapper.ActivityState activityState) {
+        // The trackers are created in FacebookSdk_init: states that arrive before it are ignored.
+        if (_tokenTracker == null) return;
         switch (activityState) {
             case RESUMED: {
 
-                // The trackers are created in FacebookSdk_init, so this relies on init having run
-                // before the first RESUMED or DESTROYED state arrives. The isTracking checks keep
-                // repeated resumes from starting a tracker twice.
+                // The isTracking checks keep repeated resumes from starting a tracker twice.
                 if (!_tokenTracker.isTracking()) _tokenTracker.startTracking();
                 if (!_profileTracker.isTracking()) _profileTracker.startTracking();
 
@@ -1087,10 +1087,11 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
 
         // The callback manager is created once and kept across repeated inits. This keeps the
         // callbacks registered by login and the dialogs attached to the same instance that
-        // onActivityResult feeds. The trackers, in contrast, are replaced on every init.
+        // onActivityResult feeds. The trackers are kept the same way, so a repeated init adds no
+        // second pair that would send each change twice.
         if(_callbackManager == null) _callbackManager = CallbackManager.Factory.create();
 
-        _tokenTracker = new AccessTokenTracker() {
+        if(_tokenTracker == null) _tokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 JSONObject res = new JSONObject();
@@ -1106,7 +1107,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             }
         };
 
-        _profileTracker = new ProfileTracker() {
+        if(_profileTracker == null) _profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                 JSONObject res = new JSONObject();

@@ -583,9 +583,12 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
 			obj.init();
 
 			// Observers are added only after init succeeds, so a failed initSDK produces no
-			// state-change events.
+			// state-change events. Each is removed first, so a repeated initSDK sends no change twice.
+			OneSignal.removePermissionObserver(this);
 			OneSignal.addPermissionObserver(this);
+			OneSignal.removeSubscriptionObserver(this);
 			OneSignal.addSubscriptionObserver(this);
+			OneSignal.removeEmailSubscriptionObserver(this);
 			OneSignal.addEmailSubscriptionObserver(this);
 
 		}catch(Exception e){
