@@ -1056,21 +1056,21 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                     // Behaviors without a code here are skipped, so the array can be shorter than
                     // the set.
                     if(behavior == LoggingBehavior.REQUESTS) {
-                        res.put(0);
+                        res.put(LoggingBehaviors_REQUESTS);
                     } else if(behavior == LoggingBehavior.INCLUDE_ACCESS_TOKENS) {
-                        res.put(1);
+                        res.put(LoggingBehaviors_INCLUDE_ACCESS_TOKENS);
                     } else if(behavior == LoggingBehavior.INCLUDE_RAW_RESPONSES) {
-                        res.put(2);
+                        res.put(LoggingBehaviors_INCLUDE_RAW_RESPONSES);
                     } else if(behavior == LoggingBehavior.CACHE) {
-                        res.put(3);
+                        res.put(LoggingBehaviors_CACHE);
                     } else if(behavior == LoggingBehavior.APP_EVENTS) {
-                        res.put(4);
+                        res.put(LoggingBehaviors_APP_EVENTS);
                     } else if(behavior == LoggingBehavior.DEVELOPER_ERRORS) {
-                        res.put(5);
+                        res.put(LoggingBehaviors_DEVELOPER_ERRORS);
                     } else if(behavior == LoggingBehavior.GRAPH_API_DEBUG_WARNING) {
-                        res.put(6);
+                        res.put(LoggingBehaviors_GRAPH_API_DEBUG_WARNING);
                     } else if(behavior == LoggingBehavior.GRAPH_API_DEBUG_INFO) {
-                        res.put(7);
+                        res.put(LoggingBehaviors_GRAPH_API_DEBUG_INFO);
                     }
                 }
             }

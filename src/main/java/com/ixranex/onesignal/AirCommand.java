@@ -264,7 +264,7 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
 			JSONObject jo = new JSONObject(json);
 
 			// Stays 0, which is IMPORTANCE_NONE, if importance is outside 1 to 5.
-			int import_type = 0;
+			int import_type = NotificationManager.IMPORTANCE_NONE;
 
 			switch ( jo.getInt("importance") ){
 				case 1:
@@ -322,7 +322,7 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
 
 			// values of -1000 or lower mean "not set"
 			int lockscreenVisibility = jo.getInt("lockscreenVisibility");
-			if ( lockscreenVisibility > -1000 ){
+			if ( lockscreenVisibility > NotificationManager.VISIBILITY_NO_OVERRIDE ){
 				channel.setLockscreenVisibility(lockscreenVisibility);
 			}
 
