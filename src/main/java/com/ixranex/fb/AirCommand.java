@@ -1094,10 +1094,9 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         if(_tokenTracker == null) _tokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
-                JSONObject res = new JSONObject();
                 // A null token is sent as "{}", so the AIR side gets an empty object when the
                 // token is cleared, not a missing payload.
-                JSONObject data = res;
+                JSONObject data = new JSONObject();
 
                 if(currentAccessToken != null) {
                     data = convertAccessTokenToJson(currentAccessToken);
@@ -1110,12 +1109,11 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         if(_profileTracker == null) _profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
-                JSONObject res = new JSONObject();
                 // As with the token tracker, a null profile is sent as "{}".
-                JSONObject data = res;
+                JSONObject data = new JSONObject();
 
                 if(currentProfile != null) {
-                    data =  convertProfileToJson(currentProfile);
+                    data = convertProfileToJson(currentProfile);
                 }
 
                 MyExtension.AS3_CONTEXT.dispatchStatusEventAsync("onProfileTracker", data.toString());

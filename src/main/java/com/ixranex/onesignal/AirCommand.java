@@ -117,8 +117,7 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
 			public void onClick(DialogInterface di, int i){
 
 				di.dismiss();
-				isDialogClicked
-					= true;
+				isDialogClicked = true;
 			}
 		});
 		builder.create().show();
