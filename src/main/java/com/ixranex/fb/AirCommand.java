@@ -493,12 +493,12 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
             // Every key read below must be present, even when empty. A missing key throws
             // JSONException, the share is abandoned with only a trace, and no "onSharing" event is
             // sent. An empty string means "leave this field unset".
-            JSONObject response = new JSONObject(str);
+            JSONObject json = new JSONObject(str);
 
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder()
-                    .setContentUrl(Uri.parse(response.getString("contentUrl")));
+                    .setContentUrl(Uri.parse(json.getString("contentUrl")));
 
-            String hashtag = response.getString("hashtag");
+            String hashtag = json.getString("hashtag");
             if(hashtag.length() > 0) {
                 builder.setShareHashtag(
                         new ShareHashtag.Builder()
@@ -507,22 +507,22 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 );
             }
 
-            String quote = response.getString("quote");
+            String quote = json.getString("quote");
             if(quote.length() > 0) {
                 builder.setQuote(quote);
             }
 
-            String placeId = response.getString("placeId");
+            String placeId = json.getString("placeId");
             if(placeId.length() > 0) {
                 builder.setPlaceId(placeId);
             }
 
-            String pageId = response.getString("pageId");
+            String pageId = json.getString("pageId");
             if(pageId.length() > 0) {
                 builder.setPageId(pageId);
             }
 
-            String ref = response.getString("ref");
+            String ref = json.getString("ref");
             if(ref.length() > 0) {
                 builder.setRef(ref);
             }
@@ -874,7 +874,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         return accessToken.isExpired();
     }
 
-    private void login(ArrayList<String> permissions, Boolean extraFlags) {
+    private void login(ArrayList<String> permissions, Boolean publish) {
         LoginManager.getInstance().registerCallback(_callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -937,7 +937,7 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         });
 
         // publish permissions when flagged, read permissions otherwise
-        if(extraFlags) {
+        if(publish) {
             // true asks for publish permissions, false for read permissions. The list is passed on
             // exactly as received from AIR.
             LoginManager.getInstance().logInWithPublishPermissions(_activity, permissions);
@@ -1184,10 +1184,10 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
         toTrace("AirCommand", "getHashKey");
 
         PackageInfo info;
-        String tag = "";
+        String hashKey = "";
         try {
             info = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), PackageManager.GET_SIGNATURES);
-            // Each signature overwrites tag, so with several signing certificates only the last
+            // Each signature overwrites hashKey, so with several signing certificates only the last
             // one's hash is returned. Base64.DEFAULT ends the text with a line break, which a
             // caller comparing keys may need to trim.
             for (Signature signature : info.signatures) {
@@ -1195,16 +1195,16 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
 
-                tag = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+                hashKey = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
-            // On a failed lookup the method returns the initial tag value.
+            // On a failed lookup the method returns the initial hashKey value.
             toTrace("AirCommand", "getHashKey() " + e.getMessage());
         }
 
 
-        return tag;
+        return hashKey;
     }
 
     @Override

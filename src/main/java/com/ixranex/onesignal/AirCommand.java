@@ -263,33 +263,33 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
 			JSONObject jo = new JSONObject(json);
 
 			// Stays 0, which is IMPORTANCE_NONE, if importance is outside 1 to 5.
-			int import_type = NotificationManager.IMPORTANCE_NONE;
+			int importance = NotificationManager.IMPORTANCE_NONE;
 
 			switch ( jo.getInt("importance") ){
 				case 1:
-					import_type = NotificationManager.IMPORTANCE_MIN;
+					importance = NotificationManager.IMPORTANCE_MIN;
 					break;
 
 				case 2:
-					import_type = NotificationManager.IMPORTANCE_LOW;
+					importance = NotificationManager.IMPORTANCE_LOW;
 					break;
 
 				case 3:
-					import_type = NotificationManager.IMPORTANCE_DEFAULT;
+					importance = NotificationManager.IMPORTANCE_DEFAULT;
 					break;
 
 				case 4:
-					import_type = NotificationManager.IMPORTANCE_HIGH;
+					importance = NotificationManager.IMPORTANCE_HIGH;
 					break;
 
 				case 5:
-					import_type = NotificationManager.IMPORTANCE_MAX;
+					importance = NotificationManager.IMPORTANCE_MAX;
 					break;
 			}
 
 			// getString, getInt and getBoolean throw on missing keys, so every field must be
 			// present. Optional text fields use an empty string to mean unset.
-			NotificationChannel channel = new NotificationChannel(jo.getString("id"), jo.getString("name"), import_type);
+			NotificationChannel channel = new NotificationChannel(jo.getString("id"), jo.getString("name"), importance);
 
 			String rawSound = jo.getString("rawSound");
 			if ( rawSound.length() > 0){
@@ -553,8 +553,8 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
 
 			// All builder options are set before init. A missing key throws here and aborts the
 			// whole initialization.
-			OneSignal.Builder obj = OneSignal.startInit(_activity);
-			obj.autoPromptLocation(jo.getBoolean("autoPromptLocation"));
+			OneSignal.Builder builder = OneSignal.startInit(_activity);
+			builder.autoPromptLocation(jo.getBoolean("autoPromptLocation"));
 
 			OneSignal.OSInFocusDisplayOption value = OneSignal.OSInFocusDisplayOption.None;
 			switch(jo.getInt("inFocusDisplayOption")){
@@ -570,16 +570,16 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
 					value = OneSignal.OSInFocusDisplayOption.Notification;
 					break;
 			}
-			obj.inFocusDisplaying(value);
+			builder.inFocusDisplaying(value);
 
-			obj.disableGmsMissingPrompt(jo.getBoolean("disableGmsMissingPrompt"));
-			obj.unsubscribeWhenNotificationsAreDisabled(jo.getBoolean("unsubscribeWhenNotificationsAreDisabled"));
-			obj.filterOtherGCMReceivers(jo.getBoolean("filterOtherGCMReceivers"));
+			builder.disableGmsMissingPrompt(jo.getBoolean("disableGmsMissingPrompt"));
+			builder.unsubscribeWhenNotificationsAreDisabled(jo.getBoolean("unsubscribeWhenNotificationsAreDisabled"));
+			builder.filterOtherGCMReceivers(jo.getBoolean("filterOtherGCMReceivers"));
 
-			obj.setNotificationReceivedHandler(new ReceivedHandler());
-			obj.setNotificationOpenedHandler(new OpenedHandler());
+			builder.setNotificationReceivedHandler(new ReceivedHandler());
+			builder.setNotificationOpenedHandler(new OpenedHandler());
 
-			obj.init();
+			builder.init();
 
 			// Observers are added only after init succeeds, so a failed initSDK produces no
 			// state-change events. Each is removed first, so a repeated initSDK sends no change twice.
