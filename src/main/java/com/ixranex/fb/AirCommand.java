@@ -676,11 +676,11 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
     }
 
     // <codes to help me to undestand the usage of DefaultAudience>
-    private final static int DefaultAudience_NONE = 0;
     /**
      * These integers are the values exchanged with AIR for the default audience, used in both
      * directions by the two methods below.
      */
+    private final static int DefaultAudience_NONE = 0;
     private final static int DefaultAudience_ONLY_ME = 1;
     private final static int DefaultAudience_FRIENDS = 2;
     private final static int DefaultAudience_EVERYONE = 3;
@@ -741,11 +741,11 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
     }
 
     // <codes to help me to undestand the usage of LoginBehaviors>
-    private final static int LoginBehavior_NATIVE_WITH_FALLBACK = 0;
     /**
      * Integer codes exchanged with AIR for the login behavior, used in both directions by the
      * methods below.
      */
+    private final static int LoginBehavior_NATIVE_WITH_FALLBACK = 0;
     private final static int LoginBehavior_NATIVE_ONLY = 1;
     private final static int LoginBehavior_KATANA_ONLY = 2;
     private final static int LoginBehavior_WEB_ONLY = 3;
@@ -979,10 +979,10 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
     }
 
     // <codes to help me to undestand the usage of FlushBehavior>
-    private final static int FlushBehavior_AUTO = 0;
     /**
      * Values exchanged with AIR for the flush behavior. Only these two exist.
      */
+    private final static int FlushBehavior_AUTO = 0;
     private final static int FlushBehavior_EXPLICIT_ONLY = 1;
     // codes to help me to undestand the usage of FlushBehavior>
 
@@ -1122,11 +1122,11 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
     }
 
     // Codes to help me to understand the usage of LoggingBehaviors
-    private final static int LoggingBehaviors_REQUESTS = 0;
     /**
-     * These codes must match the numbers FacebookSdk_getLoggingBehaviors writes, since that method
-     * maps the enum back by hand.
+     * Codes exchanged with AIR for the logging behaviors: findLoggingBehaviour reads them and
+     * FacebookSdk_getLoggingBehaviors writes them back.
      */
+    private final static int LoggingBehaviors_REQUESTS = 0;
     private final static int LoggingBehaviors_INCLUDE_ACCESS_TOKENS = 1;
     private final static int LoggingBehaviors_INCLUDE_RAW_RESPONSES = 2;
     private final static int LoggingBehaviors_CACHE = 3;
@@ -1427,11 +1427,11 @@ public class AirCommand implements FREFunction, ActivityResultCallback, StateCha
     }
 
     // <info about AccessTokenSource>
-    private final static int TokenSource_FACEBOOK_APPLICATION_NATIVE = 2;
     /**
      * These numbers are what the AIR side receives in "source". Changing one changes how AIR reads
      * existing values.
      */
+    private final static int TokenSource_FACEBOOK_APPLICATION_NATIVE = 2;
     private final static int TokenSource_FACEBOOK_APPLICATION_SERVICE = 3;
     private final static int TokenSource_FACEBOOK_APPLICATION_WEB = 1;
     private final static int TokenSource_CLIENT_TOKEN= 7;
